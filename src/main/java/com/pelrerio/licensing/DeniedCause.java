@@ -1,0 +1,5 @@
+package com.pelrerio.licensing;
+
+public enum DeniedCause {
+	OK, USERCOUNT, IPCOUNT, IPDENIED;
+}
