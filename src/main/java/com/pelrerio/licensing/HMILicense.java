@@ -215,7 +215,7 @@ public class HMILicense {
 			this.shutDownListener.licenseExpired();
 		}
 		this.evaluationExpired = true;
-		printEvaluationExpirec();
+		printEvaluationExpired();
 	}
 
 	/**
@@ -274,7 +274,7 @@ public class HMILicense {
 	/**
 	 * Prints a message for the user that the evaluation period expired.
 	 */
-	private void printEvaluationExpirec() {
+	private void printEvaluationExpired() {
 		System.err.println();
 		System.err.println("******************************************************************");
 		System.err.println("EVALUATION VERSION");
