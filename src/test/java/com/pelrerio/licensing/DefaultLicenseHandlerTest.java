@@ -27,7 +27,7 @@ public class DefaultLicenseHandlerTest {
 	}
 
 	/**
-	 * Job 5: an event that the subclass does not override is logged at SEVERE.
+	 * An event that the subclass does not override is logged at SEVERE.
 	 */
 	@Test
 	public void logsEventsThatAreNotOverridden() {

@@ -114,7 +114,7 @@ public class HMILicenseTest {
 	}
 
 	/**
-	 * Job 1: a missing or wrong licence file is refused.
+	 * A missing or wrong licence file is refused.
 	 * 
 	 * @throws Exception if a file can't be written
 	 */
@@ -130,7 +130,7 @@ public class HMILicenseTest {
 	}
 
 	/**
-	 * Job 2: a refused check starts the evaluation period, which expires after 0 minutes.
+	 * A refused check starts the evaluation period, which expires after 0 minutes.
 	 * 
 	 * @throws Exception if interrupted
 	 */
@@ -146,7 +146,7 @@ public class HMILicenseTest {
 	}
 
 	/**
-	 * Job 3: each restriction is denied with its event only when its check is on.
+	 * Each restriction is denied with its event only when its check is on.
 	 */
 	@Test
 	public void verifiesUsageRestrictions() {
@@ -179,7 +179,7 @@ public class HMILicenseTest {
 	}
 
 	/**
-	 * Job 4: the notice names the module and the evaluation minutes.
+	 * The notice names the module and the evaluation minutes.
 	 */
 	@Test
 	public void noticeNamesModuleAndMinutes() {
